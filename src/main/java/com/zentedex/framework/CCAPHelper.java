@@ -100,6 +100,14 @@ public class CCAPHelper {
          fromIntent = new Intent(CCAPHelper.sContext, FlowTestPayActivity.class);
          fromIntent.putExtra("screen_orientation", true);
 
+         int number = 0;
+         for (@SuppressWarnings("unused") String v : params) number++;
+
+         if( number != 9 ) {
+            Log.e("debug", "DoAPPay["+APType+"].params.count["+number+"].invalid!" );
+            return;
+         }
+
          String AppOrderId = params[1];
          String AppUserId = params[2];
          String AppUserName = params[3];
@@ -110,14 +118,6 @@ public class CCAPHelper {
 
          String NotifyUri = params[7];
          String[] ExchangeRate_AppExt1_AppExt2 = params[8].split("\\|\\|", -1);  // double|AppExt1|AppExt2
-
-         int number = 0;
-         for (@SuppressWarnings("unused") String v : params) number++;
-
-         if( number != 9 ) {
-            Log.e("debug", "DoAPPay["+APType+"].params.count["+number+"].invalid!" );
-            return;
-         }
 
          fromIntent.putExtra("MoneyAmount", MoneyAmount);
          fromIntent.putExtra("ExchangeRate", ExchangeRate_AppExt1_AppExt2[0]);

@@ -13,6 +13,7 @@ public class fish extends Cocos2dxActivity {
 	protected void onCreate(Bundle savedInstanceState){
 	
 		super.onCreate(savedInstanceState);
+		CCJNIHelper.init(this);
 		CCJNIHelper.getChannelID();
 		Matrix.setFlag(1);
 		Matrix.init(this);
