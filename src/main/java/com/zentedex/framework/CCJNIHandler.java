@@ -70,7 +70,7 @@ public class CCJNIHandler extends Handler {
                   double y = um.max*1.0;
                   String ratio = df.format(x/y);
                   Log.e("debug", "handleMessage.ratio="+ratio);
-                  mProgress.setProgress((int)(x/y));
+                  mProgress.setProgress((int)(x*100/y));
                   mProgress.setMessage("已经更新："+getAB(um.current)+"/"+getAB(um.max) + " ("+ratio+")");
                   break;
          }
@@ -186,6 +186,7 @@ public class CCJNIHandler extends Handler {
                         handler.sendMessage(message);
                      }
                   }
+                  is.close();
                }
                fileOutputStream.flush();
                if (fileOutputStream != null) {

@@ -82,15 +82,18 @@ public class WebUtils extends FragmentActivity {
 
 	public void DoCallback(){
 		Log.e("debug","DoCallback.TID["+Thread.currentThread().getId()+"]");
+		// Read now: onDestroy clears the shared map, and may run before the queued event.
+		final String retv = preOrderInfo.get("retv");
+		final String data = preOrderInfo.get("data");
 		Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
 			@Override
 			public void run() {
-				Log.e("debug", "DoCallback["+preOrderInfo.get("retv").toString()+"]["+preOrderInfo.get("data").toString()+"].TID["+Thread.currentThread().getId()+"]");
+				Log.e("debug", "DoCallback["+retv+"]["+data+"].TID["+Thread.currentThread().getId()+"]");
 				// "1" goes to the success callback. "0" and "-1" both go to the failure callback.
-				if(Integer.parseInt(preOrderInfo.get("retv"))==1){
-					CCJNIHelper.WebUtilsOnSuccessed(preOrderInfo.get("data"));
+				if(Integer.parseInt(retv)==1){
+					CCJNIHelper.WebUtilsOnSuccessed(data);
 				}else{
-					CCJNIHelper.WebUtilsOnFailed(preOrderInfo.get("data"));
+					CCJNIHelper.WebUtilsOnFailed(data);
 				}
 			}
 		});
@@ -117,11 +120,11 @@ public class WebUtils extends FragmentActivity {
 			URL request = new URL(_url);
 			conn = (HttpURLConnection)request.openConnection();
 			conn.setRequestMethod(method.toUpperCase());			//传递方式,"POST","GET"
-			// Only the connect timeout is set, at 3000 ms. Reads have no timeout set here.
 			conn.setConnectTimeout(3 * 1000);						//连接超时时间3s,如果超时就抛出异常
+			conn.setReadTimeout(30 * 1000);							//读取超时时间30s
 			conn.setUseCaches(false);								//不使用缓存
 			conn.setDoInput(true);									//是否输入参数
-			conn.setDoOutput(true);
+			conn.setDoOutput(parm!=null);							//GET 不输出，否则会被改为 POST
 			conn.connect();											//发起连接
 			if(parm!=null){											//post传递值
 		    	if(parm!=""&&!"".equals(parm)){
@@ -137,10 +140,14 @@ public class WebUtils extends FragmentActivity {
 			while((line=d.readLine())!=null){
 				sb.append(line);															//添加到StringBuffer
 			}
+			d.close();
 			int responseCode = conn.getResponseCode();
 			retv = String.valueOf(responseCode)+"||"+sb.toString();
 		}catch (Exception e){
 			e.printStackTrace();
+			if(conn != null) {
+				conn.disconnect();
+			}
 			return "-1"+"||"+e.toString();
 		}
 		if(conn != null) {
@@ -168,14 +175,14 @@ public class WebUtils extends FragmentActivity {
 					html = http(Url,"GET",null);
 				}
 				Log.e("error","DoAction.A："+html);
-				if(html!=null && html.startsWith("\uFEFF")){
-					html = html.substring(5);
+				if(html!=null && html.contains("||\uFEFF")){
+					html = html.replaceFirst("\\|\\|\uFEFF","||");
 					Log.e("error","DoAction.B："+html);
 				}
 				Log.e("error","DoAction.C："+html);
 				// Expects exactly "code||body". If the body itself contains "||", there are more
 				// than two fields and the reply is reported as a failure.
-				String[] array = html.split("\\|\\|");
+				String[] array = html.split("\\|\\|", -1);
 				int len = 0;
 				for(String s:array){
 					len++;

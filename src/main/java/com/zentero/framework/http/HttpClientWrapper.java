@@ -13,10 +13,6 @@ import org.apache.http.params.HttpParams;
  * nothing itself: the task's RetryPolicy does.
  */
 class HttpClientWrapper extends DefaultHttpClient {
-    enum Scheme {
-        HTTP, HTTPS
-    }
-
     HttpClientWrapper(Context context, String uri, int timeoutMs) {
         super(timeouts(timeoutMs));
         setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
@@ -27,10 +23,6 @@ class HttpClientWrapper extends DefaultHttpClient {
         HttpConnectionParams.setConnectionTimeout(params, timeoutMs);
         HttpConnectionParams.setSoTimeout(params, timeoutMs);
         return params;
-    }
-
-    static Scheme getScheme(String uri) {
-        return uri.regionMatches(true, 0, "https:", 0, 6) ? Scheme.HTTPS : Scheme.HTTP;
     }
 
     /** Shuts its connections down. */

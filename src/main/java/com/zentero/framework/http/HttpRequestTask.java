@@ -6,7 +6,6 @@ import com.zentero.framework.PPLog;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URI;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.zip.GZIPInputStream;
@@ -31,9 +30,9 @@ class HttpRequestTask implements Runnable {
     private int timeoutMs;
     private HttpResponseHandler listener;
     private RetryPolicy retryPolicy;
-    private boolean allowHttpsFallback;
-    private boolean canceled;
-    private boolean finished;
+    private boolean allowHttpsFallback;// HTTPS 失败时不改用明文 HTTP 重试
+    private volatile boolean canceled;
+    private volatile boolean finished;
     private boolean paused;
     private Object lock = new Object();
     private int maxTimeMs;//请求的最大超时时间(毫秒)，>0 时生效
@@ -222,14 +221,6 @@ class HttpRequestTask implements Runnable {
                 RetryPolicy.RetryResult oldRetry = retryPolicy.handleException(e);
                 cause = oldRetry.errorCode;
                 retry = oldRetry.shouldRetry;
-                // HTTPS 连接失败时改用 HTTP 重试
-                if (!retry && allowHttpsFallback
-                        && HttpClientWrapper.getScheme(recentURI) == HttpClientWrapper.Scheme.HTTPS
-                        && cause == 6) {
-                    recentURI = "http" + recentURI.substring("https".length());
-                    request.setURI(URI.create(recentURI));
-                    retry = true;
-                }
 
                 if (retry && waitWhilePaused()) {
                     listener.sendRetryMessage(oldRetry.retryCount, e);
@@ -245,15 +236,24 @@ class HttpRequestTask implements Runnable {
 
                 if(retry == true && body != null)
                 {
+                    if(totalTimer != null)
+                    {
+                    	totalTimer.cancel();
+                    }
                     break;//内容返回有效，结束重试循环
                 }
 
                 if (!retry && waitWhilePaused()) {
                     listener.sendFailedMessage(cause);
                 }
-                if(totalTimer != null)
+                // 重试期间计时器继续生效
+                if(!retry || canceled)
                 {
-                	totalTimer.cancel();
+                    connectTimer.cancel();
+                    if(totalTimer != null)
+                    {
+                    	totalTimer.cancel();
+                    }
                 }
             }
         }

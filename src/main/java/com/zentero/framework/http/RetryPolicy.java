@@ -8,7 +8,7 @@ import javax.net.ssl.SSLException;
 import org.apache.http.conn.ConnectTimeoutException;
 
 /**
- * Error codes: 3 a time-out, 6 an SSL failure (not retried: the task falls back to http), 4 any
+ * Error codes: 3 a time-out, 6 an SSL failure (not retried), 4 any
  * other I/O failure, 2 any other exception (not retried). Time-outs and I/O failures are retried
  * while fewer than retryCount retries were made, each after retryBaseIntervalMs times its number.
  */

@@ -115,12 +115,10 @@ public class HttpRequestTaskTest {
     }
 
     @Test
-    public void httpsAtAPlainServerFallsBackToHttpOnlyWhenAllowed() throws IOException {
+    public void aFailedHttpsHandshakeIsNeverRetriedOverHttp() throws IOException {
         String host = serve(reply("200 OK", "", "over http".getBytes()));
-        assertEquals(6, run("https://" + host, 2, false).resultCode);
-        assertEquals(1, run("https://" + host, 2, true).resultCode);
-        assertEquals(Arrays.asList("start", "failure 6", "finish", "start", "retry 0", "success over http", "finish"),
-                events);
+        assertEquals(6, run("https://" + host, 2, true).resultCode);
+        assertEquals(Arrays.asList("start", "failure 6", "finish"), events);
     }
 
     @Test
