@@ -100,8 +100,7 @@ public class CCAPHelper {
          fromIntent = new Intent(CCAPHelper.sContext, FlowTestPayActivity.class);
          fromIntent.putExtra("screen_orientation", true);
 
-         int number = 0;
-         for (@SuppressWarnings("unused") String v : params) number++;
+         int number = params.length;
 
          if( number != 9 ) {
             Log.e("debug", "DoAPPay["+APType+"].params.count["+number+"].invalid!" );

@@ -127,7 +127,7 @@ public class WebUtils extends FragmentActivity {
 			conn.setDoOutput(parm!=null);							//GET 不输出，否则会被改为 POST
 			conn.connect();											//发起连接
 			if(parm!=null){											//post传递值
-		    	if(parm!=""&&!"".equals(parm)){
+		    	if(!"".equals(parm)){
 		    		DataOutputStream dos = new DataOutputStream(conn.getOutputStream());  				//建立输出流
 		    		dos.writeBytes(parm);																//传递参数给服务器
 		    		dos.flush();
@@ -153,7 +153,7 @@ public class WebUtils extends FragmentActivity {
 		if(conn != null) {
 			conn.disconnect();
 		}
-		return retv.toString();
+		return retv;
 	}
 
 	class CCAsyncTask extends AsyncTask<String, String, String> {
@@ -166,7 +166,7 @@ public class WebUtils extends FragmentActivity {
 			String Url = preOrderInfo.get("U").toString();
 			String PostData= preOrderInfo.get("P").toString();
 			// Only "true", in any case, selects POST. Any other value sends a GET with no body.
-			Boolean b = Boolean.parseBoolean(preOrderInfo.get("B").toString());		
+			boolean b = Boolean.parseBoolean(preOrderInfo.get("B").toString());		
 			try{
 				String html = null;
 				if(b){
@@ -183,10 +183,7 @@ public class WebUtils extends FragmentActivity {
 				// Expects exactly "code||body". If the body itself contains "||", there are more
 				// than two fields and the reply is reported as a failure.
 				String[] array = html.split("\\|\\|", -1);
-				int len = 0;
-				for(String s:array){
-					len++;
-				}
+				int len = array.length;
 				if(len!=2){
 					Log.e("error", "DoAction.D.array.len["+len+"]");
 					preOrderInfo.put("retv","-1");
@@ -197,11 +194,11 @@ public class WebUtils extends FragmentActivity {
 				// exception in http, maps to "0" with the body or exception text as data.
 				if(array[0].equals("200")){
 					preOrderInfo.put("retv","1");
-					preOrderInfo.put("data",array[1].toString());
+					preOrderInfo.put("data",array[1]);
 				}else{
 					Log.e("error", "DoAction.E："+"TID["+Thread.currentThread().getId()+"]");
 					preOrderInfo.put("retv","0");
-					preOrderInfo.put("data",array[1].toString());
+					preOrderInfo.put("data",array[1]);
 				}					
 			}catch(Exception e){
 			  	Log.e("error", "请求过程中产生一个异常！");
