@@ -35,11 +35,11 @@ public class CCJNIHandler extends Handler {
     * Message消息结构
     */
    public static class DialogMessage {
-      public String titile;
+      public String title;
       public String message;
 
-      public DialogMessage(String titile, String message) {
-         this.titile = titile;
+      public DialogMessage(String title, String message) {
+         this.title = title;
          this.message = message;
       }
    }
@@ -71,17 +71,17 @@ public class CCJNIHandler extends Handler {
                   String ratio = df.format(x/y);
                   Log.e("debug", "handleMessage.ratio="+ratio);
                   mProgress.setProgress((int)(x*100/y));
-                  mProgress.setMessage("已经更新："+getAB(um.current)+"/"+getAB(um.max) + " ("+ratio+")");
+                  mProgress.setMessage("已经更新："+formatSize(um.current)+"/"+formatSize(um.max) + " ("+ratio+")");
                   break;
          }
       }
    };
 
-   private String getAB(long v) {
-      if( v>1024*1024*1024 ) return new StringBuilder().append(v/1024/1024/1024).append("GB").toString();
-      else if( v>1024*1024 ) return new StringBuilder().append(v/1024/1024).append("MB").toString();
-      else if( v>1024 ) return new StringBuilder().append(v/1024).append("KB").toString();
-      else return new StringBuilder().append(v).append("B").toString();
+   private String formatSize(long v) {
+      if( v>1024*1024*1024 ) return v/1024/1024/1024+"GB";
+      else if( v>1024*1024 ) return v/1024/1024+"MB";
+      else if( v>1024 ) return v/1024+"KB";
+      else return v+"B";
    }
 
    // ---------------------------------------------------------
@@ -95,7 +95,7 @@ public class CCJNIHandler extends Handler {
       DialogMessage dmsg = (DialogMessage) msg.obj;
 
       AlertDialog.Builder b = new AlertDialog.Builder(theActivity).setTitle(
-            dmsg.titile).setMessage(dmsg.message).setPositiveButton(
+            dmsg.title).setMessage(dmsg.message).setPositiveButton(
             android.R.string.ok, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
                   dialog.cancel();
@@ -119,9 +119,9 @@ public class CCJNIHandler extends Handler {
       public long current;
       public long max;
 
-      public UpdateMessage(long cc,long mm) {
-         this.current = cc;
-         this.max = mm;
+      public UpdateMessage(long current,long max) {
+         this.current = current;
+         this.max = max;
       }
    }
 
@@ -149,7 +149,7 @@ public class CCJNIHandler extends Handler {
          public void run() {
             HttpGet get = new HttpGet(urlMsg.Url);
 
-            String filePath = new StringBuilder().append(CCJNIHelper.getReadWritePath()).append("/cache/").toString();
+            String filePath = CCJNIHelper.getReadWritePath()+"/cache/";
             File file = new File(filePath);
             file.mkdirs();
             file.setWritable(true);
@@ -169,11 +169,11 @@ public class CCJNIHandler extends Handler {
                   file = new File(filePath, fileName);
                   fileOutputStream = new FileOutputStream(file);
                   byte[] b = new byte[1024*4];
-                  int charb = -1;
+                  int count = -1;
                   long readCount = 0, lastTm = System.currentTimeMillis(), currTm;
-                  while( (charb = is.read(b)) != -1 ) {
-                     fileOutputStream.write(b, 0, charb);
-                     readCount += charb;
+                  while( (count = is.read(b)) != -1 ) {
+                     fileOutputStream.write(b, 0, count);
+                     readCount += count;
                      currTm = System.currentTimeMillis();
                      // report progress at most every 200 ms, and once when complete
                      if( (currTm-lastTm)>200 || readCount==max ) {
@@ -194,7 +194,7 @@ public class CCJNIHandler extends Handler {
                }
 
                mProgress.cancel();
-               CCJNIHelper.runSetup(new StringBuilder().append(filePath).append(fileName).toString());
+               CCJNIHelper.runSetup(filePath+fileName);
             } catch (Exception e) {
                e.printStackTrace();
                mProgress.cancel();
