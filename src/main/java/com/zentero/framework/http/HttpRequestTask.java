@@ -41,14 +41,14 @@ class HttpRequestTask implements Runnable {
     private Timer totalTimer;
     
     HttpRequestTask(Context context, HttpRequestBase request, HttpResponseHandler listener,
-            int timeoutMs, int retryCount, int retryBaseIntervalMs, boolean allowHttpsFallback, int maxdelay_ms) {
+            int timeoutMs, int retryCount, int retryBaseIntervalMs, boolean allowHttpsFallback, int maxTimeMs) {
         this.context = context.getApplicationContext();
         this.request = request;
         this.listener = listener;
         this.timeoutMs = timeoutMs;
         this.retryPolicy = new RetryPolicy(retryCount, retryBaseIntervalMs);
         this.allowHttpsFallback = allowHttpsFallback;
-        this.maxTimeMs = maxdelay_ms;
+        this.maxTimeMs = maxTimeMs;
     }
 
     private class AcceptEncodingInterceptor implements HttpRequestInterceptor {
@@ -116,12 +116,12 @@ class HttpRequestTask implements Runnable {
     }
 
     Result execute() {
-           Result responseBody = new Result();        
+           Result result = new Result();        
            workerThread = Thread.currentThread();
            
         if (!waitWhilePaused()) {
-            responseBody.resultCode = RESULT_CANCELED;
-            return responseBody;
+            result.resultCode = RESULT_CANCELED;
+            return result;
         }
 
         listener.sendStartMessage();
@@ -146,7 +146,7 @@ class HttpRequestTask implements Runnable {
 		connectTimer.schedule(task, timeoutMs);
 		
 		// 为超时的连接设定一个时间限制，不能让其一直处于连接状态
-		if(this.maxTimeMs >= -1 && this.maxTimeMs > 0)
+		if(this.maxTimeMs > 0)
 		{
 			totalTimer = new Timer();
 			TimerTask totalTimerTask = new TimerTask() {
@@ -182,8 +182,8 @@ class HttpRequestTask implements Runnable {
                     if (response != null) {                                           
                         connectTimer.cancel();
                         if (!waitWhilePaused()) {
-                            responseBody.resultCode = RESULT_CANCELED;
-                            return responseBody;
+                            result.resultCode = RESULT_CANCELED;
+                            return result;
                         }
                         int status = response.getStatusLine().getStatusCode();
                         PPLog.debug(TAG, "request status code " + status); 
@@ -192,7 +192,7 @@ class HttpRequestTask implements Runnable {
                             Header[] headers = response.getAllHeaders();
                             HttpEntity entity = response.getEntity();
                             if (entity != null) {
-                                responseBody.headers = headers;
+                                result.headers = headers;
                                 body = listener.processResponse(headers, entity);
                             }
                             if (body == null) {
@@ -218,12 +218,12 @@ class HttpRequestTask implements Runnable {
                 }
                
             } catch (Exception e) {            
-                RetryPolicy.RetryResult oldRetry = retryPolicy.handleException(e);
-                cause = oldRetry.errorCode;
-                retry = oldRetry.shouldRetry;
+                RetryPolicy.RetryResult retryResult = retryPolicy.handleException(e);
+                cause = retryResult.errorCode;
+                retry = retryResult.shouldRetry;
 
                 if (retry && waitWhilePaused()) {
-                    listener.sendRetryMessage(oldRetry.retryCount, e);
+                    listener.sendRetryMessage(retryResult.retryCount, e);
                 }
             } catch (OutOfMemoryError e) {                
                 cause = 5;
@@ -234,7 +234,7 @@ class HttpRequestTask implements Runnable {
                     client.release();
                 }
 
-                if(retry == true && body != null)
+                if(retry && body != null)
                 {
                     if(totalTimer != null)
                     {
@@ -258,15 +258,15 @@ class HttpRequestTask implements Runnable {
             }
         }
         if (!waitWhilePaused()) {
-            responseBody.resultCode = RESULT_CANCELED;
-            return responseBody;
+            result.resultCode = RESULT_CANCELED;
+            return result;
         }
         finished = true;
         listener.sendFinishMessage();
         PPLog.debug(TAG, "request is finished");
-        responseBody.resultCode = cause;
-        responseBody.content = body;
-        return responseBody;
+        result.resultCode = cause;
+        result.content = body;
+        return result;
     }
     
     static class Result
