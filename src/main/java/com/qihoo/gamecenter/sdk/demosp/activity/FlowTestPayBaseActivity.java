@@ -56,7 +56,7 @@ public abstract class FlowTestPayBaseActivity extends Activity
 	protected abstract QihooPayInfo getQihooPayInfo(boolean isFixed);
 
 	/**
-	 * 支付的Intent: 每项充值信息放在其 R.string 名下
+	 * 支付的Intent: 充值信息逐项放入 extras
 	 */
 	protected Intent getPayIntent(boolean isLandScape, QihooPayInfo pay)
 	{
